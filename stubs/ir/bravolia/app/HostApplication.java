@@ -1,7 +1,9 @@
 /*
  * Stand-in for what a device does before the app's code runs and Robolectric, the host here,
  * leaves out: an installed WebView package, and the start of WorkManager that the manifest's
- * InitializationProvider does (here the work-testing one, new for each test).
+ * InitializationProvider does. androidx.startup starts it once a process and keeps that instance,
+ * while Robolectric makes a new application for each test, so here work-testing's WorkManager is
+ * started anew with each application.
  * Named as the application in robolectric.properties.
  */
 package ir.bravolia.app;
