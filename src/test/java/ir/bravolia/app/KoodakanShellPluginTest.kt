@@ -1,12 +1,13 @@
 package ir.bravolia.app
 
-import org.robolectric.RuntimeEnvironment
+import android.Manifest
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
 import android.webkit.CookieManager
+import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
@@ -16,12 +17,14 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -68,6 +71,11 @@ class KoodakanShellPluginTest {
                 addDataScheme("https")
             })
         }
+    }
+
+    private fun signIn() {
+        CookieManager.getInstance().setCookie(PulseServer.URL, PulseServer.COOKIE + "=s1")
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
     private fun pulseWork() =
@@ -121,7 +129,7 @@ class KoodakanShellPluginTest {
         shadowOf(app).checkActivities(true)
         val answer = call("openExternal", """{"url":"https://news.example/"}""")
         assertEquals("مرورگری برای باز کردن نشانی پیدا نشد", answer.getJSONObject("error").getString("message"))
-        assertEquals(null, shadowOf(app).nextStartedActivity)
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test
@@ -131,8 +139,7 @@ class KoodakanShellPluginTest {
             notification("n1", "جلسه فردا", "ساعت ده", "/events/1", "reminders"),
             notification("n2", "پیام تازه", "سلام", "/inbox/2", "inbox")
         )
-        CookieManager.getInstance().setCookie(PulseServer.URL, PulseServer.COOKIE + "=s1")
-        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        signIn()
 
         val first = call("pulseNow").getJSONObject("data")
         assertTrue(first.getBoolean("ok"))
@@ -149,10 +156,9 @@ class KoodakanShellPluginTest {
     @Test
     fun pulseWorkerRunsThePulseAndSucceeds() {
         server.give("s1", notification("n1", "a", "b", "/", "inbox"))
-        CookieManager.getInstance().setCookie(PulseServer.URL, PulseServer.COOKIE + "=s1")
-        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        signIn()
         val worker = TestListenableWorkerBuilder.from(app, PulseWorker::class.java).build()
-        assertEquals(androidx.work.ListenableWorker.Result.success(), worker.doWork())
+        assertEquals(ListenableWorker.Result.success(), worker.doWork())
 
         val state = call("getPulseState").getJSONObject("data")
         assertFalse(state.isNull("lastRunAt"))
