@@ -5,7 +5,8 @@ import com.getcapacitor.CapConfig
 
 /** ثابت‌های کلاینت. */
 object KoodakanEnv {
-    const val USER_AGENT_SUFFIX = "KoodakanApp/1.0.1 (android; 2)"
+    const val USER_AGENT_SUFFIX =
+        "KoodakanApp/${BuildConfig.VERSION_NAME} (android; ${BuildConfig.VERSION_CODE})"
 
     @Volatile private var cachedAppUrl: String? = null
 
@@ -13,7 +14,7 @@ object KoodakanEnv {
     fun appUrl(context: Context): String {
         cachedAppUrl?.let { return it }
         val url = runCatching { CapConfig.loadDefault(context.applicationContext).serverUrl }
-            .getOrNull()?.takeIf { it.isNotBlank() } ?: "https://app.charity.example"
+            .getOrNull()?.takeIf { it.isNotBlank() } ?: BuildConfig.APP_URL
         return url.trimEnd('/').also { cachedAppUrl = it }
     }
 }

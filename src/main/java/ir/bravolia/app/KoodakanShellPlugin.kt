@@ -23,10 +23,9 @@ class KoodakanShellPlugin : Plugin() {
         call.resolve(
             JSObject().apply {
                 put("platform", "android")
-                // These values are hard-coded and must stay in step with USER_AGENT_SUFFIX.
-                put("versionCode", 2)
-                put("versionName", "1.0.1")
-                put("buildType", "release")
+                put("versionCode", BuildConfig.VERSION_CODE)
+                put("versionName", BuildConfig.VERSION_NAME)
+                put("buildType", BuildConfig.BUILD_TYPE)
                 put("appUrl", KoodakanEnv.appUrl(context))
                 // JSONObject.NULL keeps the key present with a null value instead of dropping it.
                 put("installer", installerPackage() ?: JSONObject.NULL)

@@ -181,8 +181,8 @@ object Pulse {
             useCaches = false
             setRequestProperty("Cookie", cookie)
             setRequestProperty("Accept", "application/json")
-            setRequestProperty("X-Koodakan-App", "android/2")
-            setRequestProperty("User-Agent", "KoodakanApp/1.0.1 (android; 2)")
+            setRequestProperty("X-Koodakan-App", "android/${BuildConfig.VERSION_CODE}")
+            setRequestProperty("User-Agent", KoodakanEnv.USER_AGENT_SUFFIX)
         }
         try {
             val code = conn.responseCode
@@ -289,7 +289,7 @@ object Pulse {
     private fun canPostNotifications(context: Context): Boolean {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, only the
         // app-level switch applies.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) return false
