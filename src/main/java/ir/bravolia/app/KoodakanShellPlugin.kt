@@ -88,8 +88,7 @@ class KoodakanShellPlugin : Plugin() {
     /** وضعیت فعلی تماس دوره‌ای. */
     @PluginMethod
     fun getPulseState(call: PluginCall) {
-        val appContext = context.applicationContext
-        call.resolve(stateToJs(Pulse.state(appContext)))
+        call.resolve(stateToJs(Pulse.state(context.applicationContext)))
     }
 
     override fun handleOnDestroy() {

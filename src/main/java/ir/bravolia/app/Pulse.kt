@@ -275,12 +275,10 @@ object Pulse {
                 else NotificationCompat.PRIORITY_DEFAULT
             )
 
-        val notification = builder.build()
-        val manager = NotificationManagerCompat.from(context)
         try {
             // The id is used as the tag with a fixed id of 0. Each server id gets its own slot,
             // and re-posting the same id replaces it.
-            manager.notify(id, 0, notification)
+            NotificationManagerCompat.from(context).notify(id, 0, builder.build())
         } catch (e: SecurityException) {
             // POST_NOTIFICATIONS not granted (checked before this, but guard anyway).
         }
